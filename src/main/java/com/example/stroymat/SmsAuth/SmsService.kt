@@ -1,5 +1,7 @@
 package com.example.stroymat.SmsAuth
 
+import com.google.gson.GsonBuilder
+
 import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -20,9 +22,11 @@ interface SmsService {
         private const val BASE_URL = "https://cp.redsms.ru/"
 
         fun create(): SmsService {
+            // The request goes out in SmsRequestSerializer's form.
+            val gson = GsonBuilder().registerTypeAdapter(SmsRequest::class.java, SmsRequestSerializer()).create()
             return Retrofit.Builder()
-                .baseUrl(BASE_URL)
-                .addConverterFactory(GsonConverterFactory.create())
+                .baseUrl(System.getProperty("sms.base.url") ?: BASE_URL)
+                .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
                 .create(SmsService::class.java)
         }

@@ -1,0 +1,5 @@
+package com.example.stroymat.DiscountCard
+
+data class BonusRequest(
+    val points: String?
+)

@@ -1,0 +1,6 @@
+package com.example.stroymat.DiscountCard
+
+data class CreateCardRequest(
+    val phoneNumber: String,
+    val ownerName: String
+)

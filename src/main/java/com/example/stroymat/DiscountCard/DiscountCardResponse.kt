@@ -1,0 +1,6 @@
+package com.example.stroymat.DiscountCard
+
+data class DiscountCardResponse(
+    val exists: Boolean,
+    val owner: String?
+)
