@@ -237,13 +237,13 @@ class EnterCodeFragment : Fragment(R.layout.fragment_enter_code) {
         var codeAttemptCount = sharedPreferences.getInt("codeAttemptCount_$phoneNumber", 0)
 
         // Проверяем наступление нового дня
-        val lastSendDay = sharedPreferences.getInt("lastSendDay_$phoneNumber", -1)
+        val lastAttemptDay = sharedPreferences.getInt("lastAttemptDay_$phoneNumber", -1)
         val currentDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
 
-        if (currentDay != lastSendDay) {
+        if (currentDay != lastAttemptDay) {
             // Сбрасываем счетчик попыток ввода на 0 и обновляем день сброса счетчика
             codeAttemptCount = 0
-            sharedPreferences.edit().putInt("codeAttemptCount_$phoneNumber", codeAttemptCount).putInt("lastSendDay_$phoneNumber", currentDay).apply()
+            sharedPreferences.edit().putInt("codeAttemptCount_$phoneNumber", codeAttemptCount).putInt("lastAttemptDay_$phoneNumber", currentDay).apply()
         } else if (codeAttemptCount >= MAX_CODE_ATTEMPTS_PER_DAY) {
             // Блокируем возможность ввода кода, если количество попыток за день превышает лимит
             Toast.makeText(requireContext(), "Превышено количество попыток ввода кода за день", Toast.LENGTH_LONG).show()

@@ -18,6 +18,7 @@ import com.example.stroymat.PhoneNumberFormattingTextWatcher
 import com.example.stroymat.R
 import com.example.stroymat.activities.RegisterActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import java.util.Calendar
 
 class EnterPhoneNumberFragment : Fragment() {
     private lateinit var editText: EditText
@@ -49,8 +50,12 @@ class EnterPhoneNumberFragment : Fragment() {
                 "AppPreferences",
                 Context.MODE_PRIVATE
             )
-            // At MAX_SMS_SENDS_PER_DAY or more, no code screen opens and only a toast shows.
-            val smsSendCount = sharedPreferences.getInt("smsSendCount", 0)
+            // At MAX_SMS_SENDS_PER_DAY or more today, no code screen opens and only a toast shows.
+            // On another day than the last send to this number, EnterCodeFragment starts the
+            // count again, so it is not held against the number here.
+            val sentToday = sharedPreferences.getInt("lastSendDay_$phoneNumber", -1) ==
+                Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
+            val smsSendCount = if (sentToday) sharedPreferences.getInt("smsSendCount", 0) else 0
 
             if (smsSendCount < MAX_SMS_SENDS_PER_DAY) {
                 // Stores the number as displayed, formatting included, and 60000 ms, the same
