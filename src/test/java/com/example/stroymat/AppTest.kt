@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -45,6 +46,8 @@ abstract class AppTest {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup().get()
     }
+
+    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     fun started(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 

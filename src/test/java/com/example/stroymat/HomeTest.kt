@@ -57,8 +57,6 @@ class HomeTest : AppTest() {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun MainActivity.header(id: Int) =
         findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).findViewById<TextView>(id).text.toString()
 

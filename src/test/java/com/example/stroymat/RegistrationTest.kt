@@ -59,8 +59,6 @@ class RegistrationTest : AppTest() {
         listOf(R.id.etDigit1, R.id.etDigit2, R.id.etDigit3, R.id.etDigit4).zip(code.toList())
             .forEach { (id, digit) -> findViewById<EditText>(id).setText(digit.toString()) }
 
-    private fun text(activity: RegisterActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
     @Test
     fun launchOpensRegistrationUntilLoggedIn() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -118,11 +116,11 @@ class RegistrationTest : AppTest() {
         val activity = codeScreen()
         assertEquals(typed, sms.messages.single().to)
         assertTrue(sms.messages.single().text.matches(Regex("\\d{4} - .*")))
-        assertEquals("Код отправлен на $typed", text(activity, R.id.textView5))
+        assertEquals("Код отправлен на $typed", activity.text(R.id.textView5))
         idle(30)
-        assertEquals("Получить новый код можно через 00:30", text(activity, R.id.tvTimer))
+        assertEquals("Получить новый код можно через 00:30", activity.text(R.id.tvTimer))
         idle(30)
-        assertEquals(app.getString(R.string.resendCode), text(activity, R.id.tvTimer))
+        assertEquals(app.getString(R.string.resendCode), activity.text(R.id.tvTimer))
         activity.findViewById<TextView>(R.id.tvTimer).performClick()
         await { sms.messages.size == 2 }
 
@@ -136,8 +134,8 @@ class RegistrationTest : AppTest() {
         val activity = codeScreen()
         val wrong = ((code().toInt() - 999) % 9000 + 1000).toString()
         activity.enter(wrong)
-        assertEquals(app.getString(R.string.codeIncorrect), text(activity, R.id.textView5))
-        assertEquals("", text(activity, R.id.etDigit1) + text(activity, R.id.etDigit4))
+        assertEquals(app.getString(R.string.codeIncorrect), activity.text(R.id.textView5))
+        assertEquals("", activity.text(R.id.etDigit1) + activity.text(R.id.etDigit4))
         assertEquals(1, prefs.getInt("codeAttemptCount_$typed", 0))
 
         prefs.edit().putInt("codeAttemptCount_$typed", 15).commit()
