@@ -36,9 +36,9 @@ class PhoneNumberFormattingTextWatcher(private val editText: EditText) : TextWat
             return
         }
 
-        // Если начинаем вводить "9", заменяем текст на "+79" и позиционируем курсор
-        if (inputText.startsWith("9")) {
-            editText.setText("+79")
+        // Если текст начинается с "9" или "8", ставим перед номером "+7" вместо "8" и позиционируем курсор
+        if (inputText.startsWith("9") || inputText.startsWith("8")) {
+            editText.setText("+7" + inputText.removePrefix("8"))
             editText.setSelection(editText.text.length)
             return
         }

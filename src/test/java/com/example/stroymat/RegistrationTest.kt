@@ -45,8 +45,8 @@ class RegistrationTest : AppTest() {
     private fun RegisterActivity.fab() = findViewById<FloatingActionButton>(R.id.floatingActionButton)
 
     /** Phone typed, consent ticked, button pressed: the code screen, once the gateway has the code. */
-    private fun codeScreen(): RegisterActivity = phoneScreen().apply {
-        type("9001234567")
+    private fun codeScreen(digits: String = "9001234567"): RegisterActivity = phoneScreen().apply {
+        type(digits)
         findViewById<CheckBox>(R.id.checkBox).performClick()
         idle(1)
         fab().performClick()
@@ -58,6 +58,14 @@ class RegistrationTest : AppTest() {
     private fun RegisterActivity.enter(code: String) =
         listOf(R.id.etDigit1, R.id.etDigit2, R.id.etDigit3, R.id.etDigit4).zip(code.toList())
             .forEach { (id, digit) -> findViewById<EditText>(id).setText(digit.toString()) }
+
+    /** Presses [button] while the server's answer is still on its way, then lets it arrive. */
+    private fun RegisterActivity.pressBeforeTheAnswer(button: Int) {
+        findViewById<TextView>(button).performClick()
+        supportFragmentManager.executePendingTransactions()
+        Thread.sleep(500)
+        idle()
+    }
 
     @Test
     fun launchOpensRegistrationUntilLoggedIn() {
@@ -94,7 +102,7 @@ class RegistrationTest : AppTest() {
 
     @Test
     fun buttonOpensTheCodeScreenBelowTheDailySmsCap() {
-        prefs.edit().putInt("smsSendCount", 5).putInt("lastSendDay_$typed", today).commit()
+        prefs.edit().putInt("smsSendCount_$typed", 5).putInt("lastSendDay_$typed", today).commit()
         val activity = phoneScreen()
         activity.type("9001234567")
         activity.findViewById<CheckBox>(R.id.checkBox).performClick()
@@ -151,8 +159,18 @@ class RegistrationTest : AppTest() {
 
     @Test
     fun knownCardLogsInAndOpensHome() {
-        cards.cards["9001234567"] = Card("Иванов Иван Петрович", 10)
-        val activity = codeScreen()
+        // After the country code, this number starts with 7 too.
+        cards.cards["7771234567"] = Card("Иванов Иван Петрович", 10)
+        val activity = codeScreen("77771234567")
+        activity.enter(code())
+        activity.pressBeforeTheAnswer(R.id.backButton)
+        assertTrue(activity.screen() is EnterPhoneNumberFragment)
+        assertFalse(prefs.getBoolean("isLoggedIn", false))
+
+        // Opened again within the minute, the code screen takes the code already sent.
+        activity.fab().performClick()
+        idle()
+        assertEquals(1, sms.messages.size)
         activity.enter(code())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.preloader_overlay).visibility)
         var next: Intent? = null
@@ -161,17 +179,17 @@ class RegistrationTest : AppTest() {
         assertTrue(activity.isFinishing)
         assertTrue(prefs.getBoolean("isLoggedIn", false))
         assertEquals("Иванов Иван Петрович", prefs.getString("ownerName", null))
-        assertEquals("9001234567", prefs.getString("phoneNumber", null))
+        assertEquals("7771234567", prefs.getString("phoneNumber", null))
     }
 
-    private fun nameScreen(): RegisterActivity = codeScreen().apply {
+    private fun nameScreen(digits: String = "9001234567"): RegisterActivity = codeScreen(digits).apply {
         enter(code())
         await { screen() is EnterNameFragment }
     }
 
     @Test
     fun newCardIsCreatedFromTheNameScreenAndHomeShowsItsBonus() {
-        val activity = nameScreen()
+        val activity = nameScreen("77771234567")
         activity.findViewById<TextView>(R.id.regButton).performClick()
         assertEquals("Введите имя и фамилию", ShadowToast.getTextOfLatestToast())
         assertTrue(cards.cards.isEmpty())
@@ -181,9 +199,9 @@ class RegistrationTest : AppTest() {
         activity.findViewById<TextView>(R.id.regButton).performClick()
         var next: Intent? = null
         await { started(activity)?.also { next = it } != null }
-        assertEquals(Card("Петров Пётр", 0), cards.cards["9001234567"])
+        assertEquals(Card("Петров Пётр", 0), cards.cards["7771234567"])
         assertEquals("Петров Пётр", prefs.getString("ownerName", null))
-        assertEquals("9001234567", prefs.getString("phoneNumber", null))
+        assertEquals("7771234567", prefs.getString("phoneNumber", null))
 
         val home = open(next!!)
         await { home.findViewById<TextView>(R.id.bonusTextView).text.isNotEmpty() }
@@ -198,5 +216,15 @@ class RegistrationTest : AppTest() {
         idle()
         assertTrue(activity.screen() is EnterPhoneNumberFragment)
         assertTrue(cards.cards.isEmpty())
+
+        // A cancel while the new card is on its way leaves the phone screen as it is.
+        nameScreen().apply {
+            findViewById<EditText>(R.id.editTextSurname).setText("Петров")
+            findViewById<EditText>(R.id.editTextName).setText("Пётр")
+            findViewById<TextView>(R.id.regButton).performClick()
+            pressBeforeTheAnswer(R.id.cancelButton)
+            assertTrue(screen() is EnterPhoneNumberFragment)
+            assertFalse(prefs.getBoolean("isLoggedIn", false))
+        }
     }
 }

@@ -93,9 +93,10 @@ class EnterCodeFragment : Fragment(R.layout.fragment_enter_code) {
         val savedEndTime = requireActivity().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
             .getLong("timerEndTime_$phoneNumber", 0)
 
-        // Если сохраненное значение больше текущего времени, то продолжаем отсчет
+        // Если сохраненное значение больше текущего времени, то продолжаем отсчет с уже отправленным кодом
         // Иначе сразу запрашиваем новый код
         if (savedEndTime > System.currentTimeMillis()) {
+            arguments?.putString("verificationCode", requireActivity().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).getString("verificationCode_$phoneNumber", null))
             startTimer(savedEndTime - System.currentTimeMillis())
         } else {
             requestNewCode()
@@ -110,14 +111,14 @@ class EnterCodeFragment : Fragment(R.layout.fragment_enter_code) {
         if (phoneNumber != null) {
             // Получаем текущий счетчик отправок сообщений из SharedPreferences
             val sharedPreferences = requireActivity().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
-            var smsSendCount = sharedPreferences.getInt("smsSendCount", 0)
+            var smsSendCount = sharedPreferences.getInt("smsSendCount_$phoneNumber", 0)
             val lastSendDay = sharedPreferences.getInt("lastSendDay_$phoneNumber", -1)
             val currentDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
 
             // Если текущий день отличается от сохраненного, сбрасываем счетчик отправок
             if (currentDay != lastSendDay) {
                 smsSendCount = 0
-                sharedPreferences.edit().putInt("smsSendCount", smsSendCount).putInt("lastSendDay_$phoneNumber", currentDay).apply()
+                sharedPreferences.edit().putInt("smsSendCount_$phoneNumber", smsSendCount).putInt("lastSendDay_$phoneNumber", currentDay).apply()
             } else if (smsSendCount >= MAX_SMS_SENDS_PER_DAY) {
                 // Если количество отправок за день превышает лимит, блокируем возможность отправки
                 Toast.makeText(requireContext(), "Превышен лимит отправок SMS за день", Toast.LENGTH_LONG).show()
@@ -132,8 +133,8 @@ class EnterCodeFragment : Fragment(R.layout.fragment_enter_code) {
             // Отправляем новый код верификации
             com.example.stroymat.SmsAuth.sendVerificationCode("sms_user", "YOUR_API_KEY", "YOUR_SENDER", phoneNumber, verificationCode)
 
-            // Увеличиваем счетчик отправок на единицу
-            sharedPreferences.edit().putInt("smsSendCount", smsSendCount + 1).apply()
+            // Увеличиваем счетчик отправок на единицу и сохраняем код для повторного открытия экрана
+            sharedPreferences.edit().putInt("smsSendCount_$phoneNumber", smsSendCount + 1).putString("verificationCode_$phoneNumber", verificationCode).apply()
 
             // Запускаем таймер на 1 минуту (60 000 мс)
             startTimer(60 * 1000L)
@@ -269,10 +270,10 @@ class EnterCodeFragment : Fragment(R.layout.fragment_enter_code) {
     fun formatPhoneNumber(phoneNumber: String): String {
         // Убираем из строки все символы, кроме цифр
         val cleanNumber = phoneNumber.replace("[^0-9]".toRegex(), "")
-        // Убираем все цифры 7 с начала строки
+        // Убираем код страны 7 в начале строки
         var strippedNumber = ""
         for (i in cleanNumber.indices) {
-            if (cleanNumber[i] != '7') {
+            if (i > 0 || cleanNumber[i] != '7') {
                 strippedNumber = cleanNumber.substring(i)
                 break
             }
@@ -285,6 +286,7 @@ class EnterCodeFragment : Fragment(R.layout.fragment_enter_code) {
         val apiService = DiscountCardService.getInstance()
         apiService.checkCard(phoneNumber).enqueue(object : Callback<DiscountCardResponse> {
             override fun onResponse(call: Call<DiscountCardResponse>, response: Response<DiscountCardResponse>) {
+                if (!isAdded) return // Экран уже закрыт
                 showPreloader(false)
                 if (response.isSuccessful) {
                     val discountCardResponse = response.body()
@@ -306,6 +308,7 @@ class EnterCodeFragment : Fragment(R.layout.fragment_enter_code) {
             }
 
             override fun onFailure(call: Call<DiscountCardResponse>, t: Throwable) {
+                if (!isAdded) return
                 showPreloader(false)
                 Log.e("EnterCodeFragment", "Network Error: ${t.message}", t)
                 Toast.makeText(requireContext(), "Ошибка сети. Попробуйте еще раз.", Toast.LENGTH_LONG).show()

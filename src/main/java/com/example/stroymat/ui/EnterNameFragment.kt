@@ -78,6 +78,7 @@ class EnterNameFragment : Fragment(R.layout.fragment_enter_name) {
         DiscountCardService.getInstance().createCard(cardRequest)
             .enqueue(object : Callback<Void> {
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                    if (!isAdded) return // The screen was left while the request was on its way.
                     showPreloader(false)
                     if (response.isSuccessful) {
                         Toast.makeText(requireContext(), "Карта успешно создана", Toast.LENGTH_SHORT).show()
@@ -91,6 +92,7 @@ class EnterNameFragment : Fragment(R.layout.fragment_enter_name) {
                 }
 
                 override fun onFailure(call: Call<Void>, t: Throwable) {
+                    if (!isAdded) return
                     showPreloader(false)
                     Toast.makeText(requireContext(), "Ошибка сети: ${t.message}", Toast.LENGTH_SHORT).show()
                 }
@@ -125,9 +127,9 @@ class EnterNameFragment : Fragment(R.layout.fragment_enter_name) {
         val digits = phoneNumber.replace("[^0-9]".toRegex(), "")
         var cleanedNumber = ""
 
-        //Remove leading '7' digits; empty if there is no other digit
+        //Remove the leading country code '7'; empty if there is no other digit
         for (i in digits.indices) {
-            if (digits[i] != '7') {
+            if (i > 0 || digits[i] != '7') {
                 cleanedNumber = digits.substring(i)
                 break
             }

@@ -50,12 +50,13 @@ class EnterPhoneNumberFragment : Fragment() {
                 "AppPreferences",
                 Context.MODE_PRIVATE
             )
-            // At MAX_SMS_SENDS_PER_DAY or more today, no code screen opens and only a toast shows.
+            // At MAX_SMS_SENDS_PER_DAY or more sends to this number today, no code screen opens and
+            // only a toast shows.
             // On another day than the last send to this number, EnterCodeFragment starts the
             // count again, so it is not held against the number here.
             val sentToday = sharedPreferences.getInt("lastSendDay_$phoneNumber", -1) ==
                 Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
-            val smsSendCount = if (sentToday) sharedPreferences.getInt("smsSendCount", 0) else 0
+            val smsSendCount = if (sentToday) sharedPreferences.getInt("smsSendCount_$phoneNumber", 0) else 0
 
             if (smsSendCount < MAX_SMS_SENDS_PER_DAY) {
                 // Stores the number as displayed, formatting included, and 60000 ms, the same
