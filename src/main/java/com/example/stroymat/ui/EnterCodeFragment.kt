@@ -90,13 +90,13 @@ class EnterCodeFragment : Fragment(R.layout.fragment_enter_code) {
         phoneNumber = arguments?.getString("phoneNumber")
 
         // Получаем сохраненное значение времени окончания таймера из SharedPreferences
-        val savedEndTime = requireActivity().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
-            .getLong("timerEndTime_$phoneNumber", 0)
+        val sharedPreferences = requireActivity().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
+        val savedEndTime = sharedPreferences.getLong("timerEndTime_$phoneNumber", 0)
 
         // Если сохраненное значение больше текущего времени, то продолжаем отсчет с уже отправленным кодом
         // Иначе сразу запрашиваем новый код
         if (savedEndTime > System.currentTimeMillis()) {
-            arguments?.putString("verificationCode", requireActivity().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).getString("verificationCode_$phoneNumber", null))
+            arguments?.putString("verificationCode", sharedPreferences.getString("verificationCode_$phoneNumber", null))
             startTimer(savedEndTime - System.currentTimeMillis())
         } else {
             requestNewCode()
