@@ -29,6 +29,4 @@ open class JsonServer(path: String) {
         sendResponseHeaders(status, bytes?.size?.toLong() ?: -1)
         bytes?.let { responseBody.write(it) }
     }
-
-    fun stop() = server.stop(0)
 }

@@ -13,12 +13,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.example.stroymat.AppTest
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -26,25 +25,18 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class Launcher {
+class Launcher : AppTest() {
+    /** AppTest has already started both stand-ins and pointed the app at them. */
     @Test
     fun start() {
-        val cards = CardServer()
-        val sms = SmsGateway("YOUR_API_KEY")
-        System.setProperty("discount.card.base.url", cards.url)
-        System.setProperty("sms.base.url", sms.url)
-
-        val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val launcher = app.packageManager.queryIntentActivities(intent!!, 0).single().activityInfo
         intent.setClassName(launcher.packageName, launcher.name)
         var activity: Activity? = null
         while (intent != null) {
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent.component!!.className) as Class<Activity>
-            activity = Robolectric.buildActivity(type, intent).setup().get()
+            activity = open(intent)
             shadowOf(Looper.getMainLooper()).idle()
-            intent = shadowOf(activity).nextStartedActivity
+            intent = started(activity)
         }
         val screen = activity!!.window.decorView
         println("Screen: ${activity.javaClass.simpleName}")
@@ -54,8 +46,6 @@ class Launcher {
         val png = File("target/screen.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Picture: ${png.absolutePath}")
-        cards.stop()
-        sms.stop()
     }
 
     private fun printTexts(view: View) {
