@@ -34,7 +34,7 @@ class EnterCodeFragment : Fragment(R.layout.fragment_enter_code) {
     private lateinit var etDigit2: EditText
     private lateinit var etDigit3: EditText
     private lateinit var etDigit4: EditText
-    private lateinit var tView: TextView
+    private lateinit var tvMessage: TextView
     private lateinit var preloaderOverlay: View
     private lateinit var tvTimer: TextView
     private var timerEndTime: Long = 0
@@ -72,7 +72,7 @@ class EnterCodeFragment : Fragment(R.layout.fragment_enter_code) {
         etDigit2 = view.findViewById(R.id.etDigit2)
         etDigit3 = view.findViewById(R.id.etDigit3)
         etDigit4 = view.findViewById(R.id.etDigit4)
-        tView = view.findViewById(R.id.textView5)
+        tvMessage = view.findViewById(R.id.textView5)
         preloaderOverlay = view.findViewById(R.id.preloader_overlay)
         tvTimer = view.findViewById(R.id.tvTimer)
 
@@ -102,7 +102,7 @@ class EnterCodeFragment : Fragment(R.layout.fragment_enter_code) {
             requestNewCode()
         }
 
-        tView.text = "Код отправлен на $phoneNumber"
+        tvMessage.text = "Код отправлен на $phoneNumber"
     }
 
     private fun requestNewCode() {
@@ -258,7 +258,7 @@ class EnterCodeFragment : Fragment(R.layout.fragment_enter_code) {
             arguments?.getString("phoneNumber")?.let { checkCard(formatPhoneNumber(it)) }
         } else {
             // Код введен неверно, показываем сообщение об ошибке
-            tView.text = getString(R.string.codeIncorrect)
+            tvMessage.text = getString(R.string.codeIncorrect)
             // Не сбрасываем количество попыток ввода, если код неправильный
             clearEditTexts() // Очищаем поля ввода для повторного ввода кода
 
@@ -312,7 +312,7 @@ class EnterCodeFragment : Fragment(R.layout.fragment_enter_code) {
                 showPreloader(false)
                 Log.e("EnterCodeFragment", "Network Error: ${t.message}", t)
                 Toast.makeText(requireContext(), "Ошибка сети. Попробуйте еще раз.", Toast.LENGTH_LONG).show()
-                tView.text = "Ошибка сети. Попробуйте еще раз."
+                tvMessage.text = "Ошибка сети. Попробуйте еще раз."
             }
         })
     }

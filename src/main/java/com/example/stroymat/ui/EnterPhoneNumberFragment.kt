@@ -90,9 +90,9 @@ class EnterPhoneNumberFragment : Fragment() {
             updateFabVisibility()
         }
 
-        val textView = view.findViewById<TextView>(R.id.textView4)
+        val policyTextView = view.findViewById<TextView>(R.id.textView4)
         // Lets links in textView4's text be tapped.
-        textView.movementMethod = LinkMovementMethod.getInstance()
+        policyTextView.movementMethod = LinkMovementMethod.getInstance()
 
         editText.addTextChangedListener(PhoneNumberFormattingTextWatcher(editText))
 
