@@ -22,7 +22,7 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import com.example.stroymat.DiscountCard.BonusRequest
+import com.example.stroymat.DiscountCard.BonusResponse
 import com.example.stroymat.DiscountCard.DiscountCardService
 import com.example.stroymat.activities.RegisterActivity
 import com.google.android.material.navigation.NavigationView
@@ -256,8 +256,8 @@ class MainActivity : AppCompatActivity() {
         val phoneNumber = sharedPreferences.getString("phoneNumber", "No Number") ?: "No Number"
 
         val call = DiscountCardService.getInstance().getBonus(phoneNumber)
-        call.enqueue(object : Callback<BonusRequest> {
-            override fun onResponse(call: Call<BonusRequest>, response: Response<BonusRequest>) {
+        call.enqueue(object : Callback<BonusResponse> {
+            override fun onResponse(call: Call<BonusResponse>, response: Response<BonusResponse>) {
                 // The spinner is cleared on both paths so pull-to-refresh stops whether or not the
                 // request succeeds.
                 swipeRefreshLayout.isRefreshing = false
@@ -278,7 +278,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<BonusRequest>, t: Throwable) {
+            override fun onFailure(call: Call<BonusResponse>, t: Throwable) {
                 swipeRefreshLayout.isRefreshing = false
                 Toast.makeText(this@MainActivity, "Network error: ${t.message}", Toast.LENGTH_SHORT).show()
             }

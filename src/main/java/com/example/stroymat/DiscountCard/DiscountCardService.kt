@@ -14,7 +14,7 @@ import retrofit2.http.Query
 /** The store's loyalty-card server: card check, card creation and bonus points by phone number. */
 interface DiscountCardService {
     @GET("api/card/bonus")
-    fun getBonus(@Query("phoneNumber") phoneNumber: String): Call<BonusRequest>
+    fun getBonus(@Query("phoneNumber") phoneNumber: String): Call<BonusResponse>
 
     @POST("api/card")
     fun createCard(@Body request: CreateCardRequest): Call<Void>

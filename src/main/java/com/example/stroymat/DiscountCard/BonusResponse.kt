@@ -1,5 +1,5 @@
 package com.example.stroymat.DiscountCard
 
-data class BonusRequest(
+data class BonusResponse(
     val points: String?
 )
