@@ -20,7 +20,7 @@ import com.example.stroymat.DiscountCard.DiscountCardResponse
 import com.example.stroymat.DiscountCard.DiscountCardService
 import com.example.stroymat.MainActivity
 import com.example.stroymat.R
-import com.example.stroymat.activities.RegisterActivity
+import com.example.stroymat.SmsAuth.sendVerificationCode
 import java.security.SecureRandom
 import java.util.Calendar
 import kotlin.random.asKotlinRandom
@@ -131,7 +131,7 @@ class EnterCodeFragment : Fragment(R.layout.fragment_enter_code) {
             // Сохраняем новый код верификации
             arguments?.putString("verificationCode", verificationCode)
             // Отправляем новый код верификации
-            com.example.stroymat.SmsAuth.sendVerificationCode("sms_user", "YOUR_API_KEY", "YOUR_SENDER", phoneNumber, verificationCode)
+            sendVerificationCode("sms_user", "YOUR_API_KEY", "YOUR_SENDER", phoneNumber, verificationCode)
 
             // Увеличиваем счетчик отправок на единицу и сохраняем код для повторного открытия экрана
             sharedPreferences.edit().putInt("smsSendCount_$phoneNumber", smsSendCount + 1).putString("verificationCode_$phoneNumber", verificationCode).apply()
@@ -327,7 +327,7 @@ class EnterCodeFragment : Fragment(R.layout.fragment_enter_code) {
         enterNameFragment.arguments = bundle
 
         // Заменяем текущий фрагмент на новый
-        (activity as? RegisterActivity)?.supportFragmentManager?.beginTransaction()
+        activity?.supportFragmentManager?.beginTransaction()
             ?.replace(R.id.register_container, enterNameFragment)
             ?.addToBackStack(null)
             ?.commit()

@@ -12,7 +12,6 @@ import com.example.stroymat.DiscountCard.CreateCardRequest
 import com.example.stroymat.DiscountCard.DiscountCardService
 import com.example.stroymat.MainActivity
 import com.example.stroymat.R
-import com.example.stroymat.activities.RegisterActivity
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -60,8 +59,7 @@ class EnterNameFragment : Fragment(R.layout.fragment_enter_name) {
     private fun navigateToEnterPhoneNumberFragment() {
         // There is no addToBackStack here, so the name screen is dropped rather than kept for back
         // navigation.
-        val fragmentManager = (activity as? RegisterActivity)?.supportFragmentManager
-        fragmentManager?.beginTransaction()
+        activity?.supportFragmentManager?.beginTransaction()
             ?.replace(R.id.register_container, EnterPhoneNumberFragment())
             ?.commit()
     }

@@ -16,7 +16,6 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.example.stroymat.PhoneNumberFormattingTextWatcher
 import com.example.stroymat.R
-import com.example.stroymat.activities.RegisterActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.util.Calendar
 
@@ -128,7 +127,7 @@ class EnterPhoneNumberFragment : Fragment() {
             putString("phoneNumber", phoneNumber)
             putLong("remainingTime", remainingTime)
         }
-        (activity as? RegisterActivity)?.supportFragmentManager?.beginTransaction()
+        activity?.supportFragmentManager?.beginTransaction()
             ?.replace(R.id.register_container, EnterCodeFragment().apply {
                 arguments = bundle
             })
