@@ -283,8 +283,7 @@ class EnterCodeFragment : Fragment(R.layout.fragment_enter_code) {
 
     private fun checkCard(phoneNumber: String) {
         showPreloader(true)
-        val apiService = DiscountCardService.getInstance()
-        apiService.checkCard(phoneNumber).enqueue(object : Callback<DiscountCardResponse> {
+        DiscountCardService.getInstance().checkCard(phoneNumber).enqueue(object : Callback<DiscountCardResponse> {
             override fun onResponse(call: Call<DiscountCardResponse>, response: Response<DiscountCardResponse>) {
                 if (!isAdded) return // Экран уже закрыт
                 showPreloader(false)

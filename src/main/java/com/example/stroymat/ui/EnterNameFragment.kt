@@ -47,7 +47,7 @@ class EnterNameFragment : Fragment(R.layout.fragment_enter_name) {
             if (surname.isEmpty() || name.isEmpty()) {
                 Toast.makeText(requireContext(), "Введите имя и фамилию", Toast.LENGTH_SHORT).show()
             } else {
-                createCard(cleanedPhoneNumber, ownerName) // Pass formatted number
+                createCard(cleanedPhoneNumber, ownerName)
             }
         }
 
@@ -71,7 +71,7 @@ class EnterNameFragment : Fragment(R.layout.fragment_enter_name) {
     private fun createCard(phoneNumber: String, ownerName: String) { // phoneNumber already cleaned
         showPreloader(true)
 
-        val cardRequest = CreateCardRequest(phoneNumber, ownerName) // Use cleaned number
+        val cardRequest = CreateCardRequest(phoneNumber, ownerName)
 
         DiscountCardService.getInstance().createCard(cardRequest)
             .enqueue(object : Callback<Void> {
@@ -82,7 +82,7 @@ class EnterNameFragment : Fragment(R.layout.fragment_enter_name) {
                         Toast.makeText(requireContext(), "Карта успешно создана", Toast.LENGTH_SHORT).show()
                         // Saved before navigating, so MainActivity opens with isLoggedIn already
                         // true in the shared preferences.
-                        saveOwnerNameAndPhoneNumber(ownerName, phoneNumber) // Save cleaned number
+                        saveOwnerNameAndPhoneNumber(ownerName, phoneNumber)
                         navigateToMainActivity()
                     } else {
                         Toast.makeText(requireContext(), "Ошибка при создании карты", Toast.LENGTH_SHORT).show()
@@ -100,11 +100,11 @@ class EnterNameFragment : Fragment(R.layout.fragment_enter_name) {
     /**
      * "AppPreferences" is the same file EnterPhoneNumberFragment reads smsSendCount from.
      */
-    private fun saveOwnerNameAndPhoneNumber(ownerName: String, phoneNumber: String) { //Save cleaned number
+    private fun saveOwnerNameAndPhoneNumber(ownerName: String, phoneNumber: String) {
         requireActivity().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).edit()
             .putBoolean("isLoggedIn", true)
             .putString("ownerName", ownerName)
-            .putString("phoneNumber", phoneNumber) // Saved cleaned number
+            .putString("phoneNumber", phoneNumber)
             .apply()
     }
 
@@ -119,7 +119,6 @@ class EnterNameFragment : Fragment(R.layout.fragment_enter_name) {
         preloaderOverlay.visibility = if (show) View.VISIBLE else View.GONE
     }
 
-    //  Consistent phone number formatting/cleaning
     fun formatPhoneNumber(phoneNumber: String): String {
         //Remove all non-digits
         val digits = phoneNumber.replace("[^0-9]".toRegex(), "")
