@@ -26,7 +26,7 @@ class EnterPhoneNumberFragment : Fragment() {
     /**
      * Compared with == against the text as displayed, so it counts the formatting characters too.
      */
-    private val minLength = 16
+    private val phoneNumberLength = 16
     private val MAX_SMS_SENDS_PER_DAY = 5
 
     override fun onCreateView(
@@ -40,7 +40,8 @@ class EnterPhoneNumberFragment : Fragment() {
         checkBox = view.findViewById(R.id.checkBox)
         fab = view.findViewById(R.id.floatingActionButton)
 
-        // Hidden until the number has exactly minLength characters and the checkbox is ticked.
+        // Hidden until the number has exactly phoneNumberLength characters and the checkbox is
+        // ticked.
         fab.hide()
 
         fab.setOnClickListener {
@@ -112,10 +113,10 @@ class EnterPhoneNumberFragment : Fragment() {
     }
 
     private fun updateFabVisibility() {
-        val isTextLengthSufficient = editText.text.toString().length == minLength
+        val isNumberComplete = editText.text.toString().length == phoneNumberLength
         val isCheckboxChecked = checkBox.isChecked
 
-        if (isTextLengthSufficient && isCheckboxChecked) {
+        if (isNumberComplete && isCheckboxChecked) {
             fab.show()
         } else {
             fab.hide()
